@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -69,8 +70,9 @@ public class JobsTest {
         assertEquals("/sdcard/yh/yh-cache", file.getParent());
         assertFalse(file.getPath().equals(first.args[0]));
         assertArrayEquals(new File[]{file}, file.getParentFile().listFiles());
-        assertEquals(decor.getWidth() + (66 + 66) * 3, BitmapFactory.decodeFile(file.getPath()).getWidth());
-        assertEquals(decor.getHeight() + (63 + 60) * 3, BitmapFactory.decodeFile(file.getPath()).getHeight());
+        Bitmap image = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(decor.getWidth() + (66 + 66) * 3, image.getWidth());
+        assertEquals(decor.getHeight() + (63 + 60) * 3, image.getHeight());
 
         Answer noQuality = shot(context, JavaOnlyMap.of("format", "jpg", "labelNode", 0, "title", "Title"));
         assertEquals("reject E_UNABLE_TO_SNAPSHOT", noQuality.method + " " + noQuality.args[0]);

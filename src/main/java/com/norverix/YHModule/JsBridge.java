@@ -152,9 +152,8 @@ public class JsBridge {
         // 详情
         if (labelView != null) {
             c.save();
-            // headerHeight is already in pixels, yet it is passed through getRealSize again, so
-            // the label's vertical offset is scaled twice by density.
-            c.translate(getRealSize(marginLeft) + screenBitmap.getWidth() + getRealSize(marginRight), getRealSize(headerHeight));
+            // The label's top lines up with the screen capture's.
+            c.translate(getRealSize(marginLeft) + screenBitmap.getWidth() + getRealSize(marginRight), getRealSize(marginTop) + headerHeight);
             labelView.draw(c);
             c.restore();
         }

@@ -48,10 +48,10 @@ public class YHModule extends ReactContextBaseJavaModule {
         try {
             // 获取当前Activity
             Activity currentActivity = getCurrentActivity();
-            // When the current activity is not MainActivity, nothing happens and the promise is
-            // never settled.
             if (currentActivity instanceof MainActivity) {
                 ((MainActivity) currentActivity).startCapture(this);
+            } else {
+                promise.reject(JsBridge.ERROR_UNABLE_TO_SNAPSHOT, "Failed to snapshot view tag " + tag);
             }
         } catch (Exception e) {
             promise.reject(JsBridge.ERROR_UNABLE_TO_SNAPSHOT, "Failed to snapshot view tag " + tag);
@@ -77,8 +77,8 @@ public class YHModule extends ReactContextBaseJavaModule {
         // 清空文件目录，不存在则创建目录
         if (fileName.exists() && fileName.isDirectory()) {
             File[] files = fileName.listFiles();
-            // listFiles can return null when the directory cannot be read.
-            for (int i = 0; i < files.length; i++) {
+            // listFiles returns null when the directory cannot be read: nothing is cleared then.
+            for (int i = 0; files != null && i < files.length; i++) {
                 files[i].delete();
             }
         } else {

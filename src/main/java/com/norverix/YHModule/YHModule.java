@@ -51,10 +51,10 @@ public class YHModule extends ReactContextBaseJavaModule {
             if (currentActivity instanceof MainActivity) {
                 ((MainActivity) currentActivity).startCapture(this);
             } else {
-                promise.reject(JsBridge.ERROR_UNABLE_TO_SNAPSHOT, "Failed to snapshot view tag " + tag);
+                promise.reject(SnapshotComposer.ERROR_UNABLE_TO_SNAPSHOT, "Failed to snapshot view tag " + tag);
             }
         } catch (Exception e) {
-            promise.reject(JsBridge.ERROR_UNABLE_TO_SNAPSHOT, "Failed to snapshot view tag " + tag);
+            promise.reject(SnapshotComposer.ERROR_UNABLE_TO_SNAPSHOT, "Failed to snapshot view tag " + tag);
         }
     }
 
@@ -64,8 +64,8 @@ public class YHModule extends ReactContextBaseJavaModule {
     private File file;
 
     public void generateImage(Bitmap capture) {
-        JsBridge jsbridge = new JsBridge(capture, options, file, reactContext, promise);
-        jsbridge.getImage();
+        SnapshotComposer composer = new SnapshotComposer(capture, options, file, reactContext, promise);
+        composer.saveImage();
     }
 
     /**

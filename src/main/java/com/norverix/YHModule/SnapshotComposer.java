@@ -26,7 +26,7 @@ import java.util.Date;
 /**
  * Snapshot utility class allow to screenshot a View.
  */
-public class JsBridge {
+public class SnapshotComposer {
     static final String ERROR_UNABLE_TO_SNAPSHOT = "E_UNABLE_TO_SNAPSHOT";
     static final int BACKGROUNDCOLOR = 0xFFF0F2F1;
     static final int FONTCOLOR = 0xFF313131;
@@ -53,7 +53,7 @@ public class JsBridge {
      * The option map must contain labelNode, title and quality; quality is a 0..1 fraction that is
      * scaled to the 0..100 JPEG quality later.
      */
-    public JsBridge(Bitmap img, ReadableMap option, File output, ReactApplicationContext reactContext, Promise promise) {
+    public SnapshotComposer(Bitmap img, ReadableMap option, File output, ReactApplicationContext reactContext, Promise promise) {
         this.reactContext = reactContext;
         this.screenBitmap = img;
         this.labelNode = option.getInt("labelNode");
@@ -79,7 +79,7 @@ public class JsBridge {
      * Resolves the promise with the output path on success; any exception rejects it, and the
      * stream is closed in every case.
      */
-    public void getImage() {
+    public void saveImage() {
         // 得到标签节点
         View labelView = null;
         // A labelNode of 0 means no label view, so the composite is only the screen capture plus

@@ -73,16 +73,16 @@ public class YHModule extends ReactContextBaseJavaModule {
      * snapshot survives. The file is named by the current millisecond.
      */
     public File getCacheFile(String ext) throws IOException {
-        File fileName = new File(TEMP_FILE_PREFIX);
+        File cacheDir = new File(TEMP_FILE_PREFIX);
         // 清空文件目录，不存在则创建目录
-        if (fileName.exists() && fileName.isDirectory()) {
-            File[] files = fileName.listFiles();
+        if (cacheDir.exists() && cacheDir.isDirectory()) {
+            File[] files = cacheDir.listFiles();
             // listFiles returns null when the directory cannot be read: nothing is cleared then.
             for (int i = 0; files != null && i < files.length; i++) {
                 files[i].delete();
             }
         } else {
-            fileName.mkdirs();
+            cacheDir.mkdirs();
         }
         String name = System.currentTimeMillis() + "." + ext;
         File file = new File(TEMP_FILE_PREFIX + "/" + name);
@@ -150,11 +150,11 @@ public class YHModule extends ReactContextBaseJavaModule {
         try {
             bitmap.getPixels(data, 0, w, 0, 0, w, h);
             RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), data);
-            BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
             QRCodeReader reader = new QRCodeReader();
             // QRCodeReader throws an exception rather than returning null when no code is found,
             // so failures land in the catch block.
-            Result result = reader.decode(bitmap1, hints);
+            Result result = reader.decode(binaryBitmap, hints);
             if (result == null) {
                 promise.reject("error", "cannot load image2");
                 return;

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Build;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -116,7 +117,7 @@ public class SnapshotComposer {
         return (int) (density * length);
     }
 
-    @RequiresApi(api = 19)
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private void captureView(View labelView, OutputStream os) {
         // 计算边框长度
         calculateMargin(labelView);
@@ -191,7 +192,7 @@ public class SnapshotComposer {
      *
      * @return 标题文字高度
      */
-    @RequiresApi(api = 19)
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private int drawHeader(Bitmap screenBitmap, Canvas canvas, String title) {
         // 定义文字的画笔
         TextPaint textPaint = new TextPaint();
@@ -216,7 +217,7 @@ public class SnapshotComposer {
     /**
      * 绘制底部信息
      */
-    @RequiresApi(api = 19)
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private void drawFooter(Bitmap screenBitmap, Canvas canvas, int headerHeight) {
         String nowTime = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date(System.currentTimeMillis()));
         // 定义文字的画笔

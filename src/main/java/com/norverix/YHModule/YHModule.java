@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.facebook.react.bridge.Promise;
@@ -105,7 +106,7 @@ public class YHModule extends ReactContextBaseJavaModule {
         // Both null and empty strings fall back to the system settings screen; any other value is
         // used as an Intent action.
         if (key == null || key.length() == 0) {
-            action = "android.settings.SETTINGS";
+            action = Settings.ACTION_SETTINGS;
         }
 
         Activity currentActivity = getCurrentActivity();

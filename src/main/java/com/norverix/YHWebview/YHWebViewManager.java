@@ -31,7 +31,7 @@ public class YHWebViewManager extends RNCWebViewManager {
         view.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null);
         super.addEventEmitters(reactContext, view);
         // Permit Mixed modes
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Mixed-content modes exist only on API 21 and above; compatibility mode lets some
             // HTTP content load on HTTPS pages.
             view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);

@@ -228,11 +228,11 @@ public class SnapshotComposer {
         Rect rect = new Rect();
         textPaint.getTextBounds(nowTime, 0, nowTime.length(), rect);
         // 获得Y座标
-        float top = getRealSize(marginTop) - textPaint.getFontMetricsInt().top / 2 + headerHeight + screenBitmap.getHeight();
+        int top = getRealSize(marginTop) - textPaint.getFontMetricsInt().top / 2 + headerHeight + screenBitmap.getHeight();
         int xpos = getRealSize(marginLeft) + (screenBitmap.getWidth() - rect.width()) / 2;
         // Adds a constant 44 pixels that is not scaled by density, so the gap looks relatively
         // smaller on dense screens.
-        int ypos = 20 + (int) top + 4 + 20;
+        int ypos = 20 + top + 4 + 20;
 
         canvas.drawText(nowTime, xpos, ypos, textPaint);
     }

@@ -65,8 +65,7 @@ public class YHModule extends ReactContextBaseJavaModule {
     private File file;
 
     public void generateImage(Bitmap capture) {
-        SnapshotComposer composer = new SnapshotComposer(capture, options, file, reactContext, promise);
-        composer.saveImage();
+        new SnapshotComposer(capture, options, file, reactContext, promise).saveImage();
     }
 
     /**

@@ -16,8 +16,7 @@ public class YHWebViewPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext context) {
         // A mutable empty list; the YHModule class is not registered through this package.
-        List<NativeModule> modules = new ArrayList<>();
-        return modules;
+        return new ArrayList<>();
     }
 
     @Override

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start: launches the app and plays React Native's bridge for each job of YHModule and YHWebView.
+ * The example: launches the app and plays React Native's bridge for each method of YHModule and for YHWebView.
  * mvn -B test -Dtest=Example [-Dqr=PATH] [-Durl=URL] [-Dtitle=TITLE]
  */
 @RunWith(RobolectricTestRunner.class)

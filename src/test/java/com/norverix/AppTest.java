@@ -32,10 +32,10 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Each job of the app, reached through its own packages as the bridge reaches them (density 3). */
+/** Each feature of the app, reached through its own packages as the bridge reaches them (density 3). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xxhdpi")
-public class JobsTest {
+public class AppTest {
     private MainActivity activity;
     private ReactApplicationContext context;
 
